@@ -1,9 +1,9 @@
 /*
  * Stand-in for the system WebView (Chromium), which can't run here: Robolectric shadows that report
- * the two androidx.webkit features the plugins need, keep what addWebMessageListener and
- * addDocumentStartJavaScript were given so that a run can post a page's message to the real
- * listener and read its answers, and give Capacitor a ServiceWorkerController, an installed WebView
- * package and a finished page load. Registered in src/test/resources/robolectric.properties.
+ * the two androidx.webkit features the plugins use, keep the listeners and page scripts that the app
+ * registers so that a run can post a page's message to a listener and read its answers, and give
+ * Capacitor a ServiceWorkerController, an installed WebView and finished page loads.
+ * Registered in src/test/resources/robolectric.properties.
  */
 package de.lanrito.huelle.stubs;
 
@@ -32,13 +32,12 @@ import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowWebView;
 
 public final class WebViewStandIn {
-    /** The message listeners by name, and the document-start scripts, as the app gave them. */
     public static final Map<String, WebViewCompat.WebMessageListener> LISTENERS = new HashMap<>();
     public static final List<String> SCRIPTS = new ArrayList<>();
 
     private WebViewStandIn() {}
 
-    /** Posts a page's message to the listener of that name and returns the answers it sent. */
+    /** Posts a page's message to the listener of that name; the answers it sent. */
     public static List<String> post(WebView view, String name, String origin, boolean mainFrame, String data) {
         List<String> answers = new ArrayList<>();
         LISTENERS.get(name).onPostMessage(view, new WebMessageCompat(data), Uri.parse(origin), mainFrame, new JavaScriptReplyProxy() {
@@ -87,14 +86,13 @@ public final class WebViewStandIn {
         }
     }
 
-    /** An installed WebView of a current version, whose pages always finish loading. */
     @Implements(WebView.class)
     public static class Chromium extends ShadowWebView {
         @Implementation
         protected static PackageInfo getCurrentWebViewPackage() {
             PackageInfo info = new PackageInfo();
             info.packageName = "com.google.android.webview";
-            info.versionName = "130.0.6723.58";
+            info.versionName = "130.0";
             return info;
         }
 

@@ -13,21 +13,16 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * The rules of the app login: origins, the PKCE values, the login URL, the plain start link and
- * the return link.
+ * The rules of the app login: origins, PKCE, the login URL, the start and the return link.
  */
 final class AppAuthRules {
-    /**
-     * The apps that log in through the suite's login, each with that login's base URL.
-     */
+    /** The apps that log in through the suite's login, with that login's base URL. */
     private static final Map<String, String> SUITE = Collections.singletonMap("board", "https://board.example");
     private static final SecureRandom RANDOM = new SecureRandom();
 
     private AppAuthRules() {}
 
-    /**
-     * True only when url has exactly the scheme, host and port of origin; false for null.
-     */
+    /** True only when url (null too) has exactly origin's scheme, host and port. */
     static boolean origin(String url, String origin) {
         try {
             URI given = new URI(url), expected = new URI(origin);
@@ -43,18 +38,14 @@ final class AppAuthRules {
         return SUITE.get(app);
     }
 
-    /**
-     * That many random bytes as URL-safe Base64 without padding.
-     */
+    /** That many random bytes, URL-safe Base64 without padding. */
     static String random(int bytes) {
         byte[] data = new byte[bytes];
         RANDOM.nextBytes(data);
         return base64(data);
     }
 
-    /**
-     * The PKCE S256 challenge (RFC 7636) of the verifier.
-     */
+    /** The PKCE S256 challenge (RFC 7636) of the verifier. */
     static String challenge(String verifier) throws Exception {
         return base64(MessageDigest.getInstance("SHA-256").digest(verifier.getBytes(StandardCharsets.US_ASCII)));
     }
@@ -63,9 +54,7 @@ final class AppAuthRules {
         return Base64.encodeToString(data, Base64.URL_SAFE | Base64.NO_PADDING | Base64.NO_WRAP);
     }
 
-    /**
-     * The login URL that the browser opens; path is the optional weiter path.
-     */
+    /** The login URL that the browser opens; path is the optional weiter path. */
     static String start(String origin, String app, String scheme, String challenge, String state, String path) throws Exception {
         String target = base(app) + "/app/anmelden?client_id=" + encode("app:" + app) + "&redirect_uri=" + encode(scheme + "://auth") + "&response_type=code"
             + "&code_challenge=" + encode(challenge) + "&code_challenge_method=S256&state=" + encode(state);
