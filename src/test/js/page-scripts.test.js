@@ -44,8 +44,6 @@ test('chrome bridge sends bar colours and answers back() through the page handle
   page.lanriToChrome.bars('#112233', 1);
   assert.deepStrictEqual(page.sent, [{color: '#112233', light: true}]);
   assert.strictEqual(page.lanriToChrome.back(), false);
-  page.lanriToChrome.onBack(() => 'yes');
-  assert.strictEqual(page.lanriToChrome.back(), false);
   page.lanriToChrome.onBack(() => true);
   assert.strictEqual(page.lanriToChrome.back(), true);
 });

@@ -8,8 +8,7 @@ import com.getcapacitor.BridgeActivity;
 import com.getcapacitor.WebViewListener;
 
 /**
- * The launcher: Capacitor's WebView on the board web app with the three plugins, and the parts
- * that the plugins leave to the app.
+ * The launcher: the board web app with the three plugins, and what they leave to the app.
  */
 public class MainActivity extends BridgeActivity {
     @Override
@@ -30,8 +29,7 @@ public class MainActivity extends BridgeActivity {
     }
 
     /**
-     * Also called by Capacitor with the launch intent once the bridge exists, so a plain start
-     * link starts the login both at cold start and while running.
+     * Capacitor also calls it with the launch intent, so a plain start link works at cold start too.
      */
     @Override
     protected void onNewIntent(Intent intent) {
