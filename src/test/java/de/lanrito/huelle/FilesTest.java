@@ -64,6 +64,8 @@ public class FilesTest extends AppRun {
         send("chunk", token, ",\"data\":\"aA==\"");
         assertEquals(ERROR, send("finish", token, ""));
         assertEquals(ERROR, send("chunk", token, ",\"data\":\"aA==\""));
+        send("chunk", token = begin("x", 2), ",\"data\":\"aA==\"");
+        assertEquals(OK, send("cancel", token, ""));
         assertEquals("", left());
         assertNull(shadowOf(app).getNextStartedActivity());
     }
