@@ -111,8 +111,7 @@ public class NativeAuthPlugin extends Plugin {
             WebViewCompat.addDocumentStartJavaScript(bridge.getWebView(), bridgeScript + "(" + settings + ");", Collections.singleton("https://board.example"));
             // A return link that cold-started the app is held until a page of the origin has
             // finished loading.
-            Intent launch = getActivity().getIntent();
-            Uri data = launch.getData();
+            Uri data = getActivity().getIntent().getData();
             if (data != null && scheme().equals(data.getScheme()) && "auth".equals(data.getHost())) incoming = data;
         } catch (Exception failure) { supported = false; problem(); }
     }
