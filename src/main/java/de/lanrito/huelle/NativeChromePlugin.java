@@ -83,9 +83,9 @@ public class NativeChromePlugin extends Plugin {
         WebView web = bridge.getWebView();
         keyboardLayout = () -> {
             if (!AppAuthRules.origin(web.getUrl(), "https://board.example")) return;
-            WindowInsetsCompat roots = ViewCompat.getRootWindowInsets(web);
-            if (roots == null) return;
-            boolean open = roots.isVisible(WindowInsetsCompat.Type.ime());
+            WindowInsetsCompat insets = ViewCompat.getRootWindowInsets(web);
+            if (insets == null) return;
+            boolean open = insets.isVisible(WindowInsetsCompat.Type.ime());
             int width = web.getWidth();
             int height = web.getHeight();
             // A size change alone also re-sends the event, even if the keyboard state is the same.
